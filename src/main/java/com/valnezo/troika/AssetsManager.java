@@ -197,9 +197,8 @@ public class AssetsManager {
     }
 
      public static String getFilesList(String aPath) {
-    	// Starts as null, so the first append yields a string beginning with "null", e.g.
-    	// "nulla.png;b.png;".
-    	String filesList = null;
+    	// Starts empty, so the names follow one another, e.g. "a.png;b.png;".
+    	String filesList = "";
     	String s = aPath.replace("/*.png", "");
     	s = s.replace("/*.jpg", "");
     	s = s.replace("assets/", "");
@@ -567,11 +566,8 @@ public class AssetsManager {
     	for (int i = 0; i < filesOnInternal; i++) {
     		String file = listOfFiles[i].getName();
     		if (file.endsWith(".3xl")) {  
-    			mFilesNumberFromInternal++;
-    			// Filled at the file's index i, not at the match count, so slots for non-.3xl
-    			// entries stay null; indexes passed to getInternalFileName are positions in the
-    			// listing.
-    			mInternalFiles[i] = file;
+    			// Filled at the match count, so getInternalFileName takes 0 .. count-1.
+    			mInternalFiles[mFilesNumberFromInternal++] = file;
     		}
     	}    		
     	return mFilesNumberFromInternal;

@@ -104,7 +104,14 @@ public class MainActivity extends Activity implements SensorEventListener{
     
     
     static void addVideoView(){
-   
+    	mActivity.runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				mActivity.mVideoView = new TroikaVideoView(mActivity);
+				mActivity.mMainContainer.addView(mActivity.mVideoView);
+			}
+		});
     }
     
     @Override

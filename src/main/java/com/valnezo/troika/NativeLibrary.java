@@ -79,10 +79,9 @@ public class NativeLibrary
     public static String loadShader(String longText)
     {
     	int counter = 0;
-    	// The loop stops at index 1, so a name with no '/' loses its first character: "x.vsh"
-    	// gives "shaders/.vsh".
+    	// Counts the characters after the last '/', down to the first one when there is none.
     	for(int i=longText.length()-1;
-    			i>0 && longText.charAt(i)!='/';
+    			i>=0 && longText.charAt(i)!='/';
     			i--) 
     	{
     		counter++;

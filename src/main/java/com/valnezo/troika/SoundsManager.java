@@ -31,7 +31,16 @@ public class SoundsManager {
 		return act.getSharedPreferences("Options", Context.MODE_PRIVATE).getInt("soundsVolume", 50);
 	}
 	public static void loadMusic(String aFileName) {
-		
+		try {
+			int resid = mMainAct.getResources().getIdentifier(aFileName, "raw", mMainAct.getPackageName());
+			AssetFileDescriptor afd = mMainAct.getResources().openRawResourceFd(resid);
+			mMusicMediaPlayer.reset();
+			mMusicMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
+			mMusicMediaPlayer.prepare();
+		} catch (Exception e) {
+			Log.e("rrr", "Load music ex", e);
+		}
 	}
 	
 	public static void init(Activity act, int aFilesNumber) {
@@ -63,9 +72,9 @@ public class SoundsManager {
 		
 		
 		try {
-            // Resources are looked up in the "com.valnezo.leon" package; a missing name gives id
-            // 0 and the exception is swallowed below.
-            int resid = act.getResources().getIdentifier(aFileName, "raw", "com.valnezo.leon");
+            // Resources are looked up in the app's own package; a missing name gives id 0 and
+            // the exception is swallowed below.
+            int resid = act.getResources().getIdentifier(aFileName, "raw", act.getPackageName());
             AssetFileDescriptor afd = act.getResources().openRawResourceFd(resid);
             if (afd != null) {
                 try {
@@ -273,7 +282,7 @@ public class SoundsManager {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    int resid = contextF.getResources().getIdentifier(name, "raw", "com.valnezo.leon");
+                    int resid = contextF.getResources().getIdentifier(name, "raw", contextF.getPackageName());
                     // mSounds is null until init has run; the put then throws and the exception is
                     // swallowed.
                     mSounds.put(name, mSoundPool.load(contextF, resid , 1));

@@ -87,8 +87,8 @@ public class Utils {
 		int b, g, r;
 		int stride = aScreenWidth;
 		int height = aScreenHeight;
-		// Sized three times the pixel count, but only the first stride*height entries are filled
-		// and read.
+		// Sized three times the pixel count; only the first stride*height entries are filled
+		// and read, the last row starting at stride*(height-1).
 		int[] colors = new int[stride * height * 3];
 		for (int i = 0; i < stride * height; i++) {
 			r = aData[i * 4 + 0];
@@ -104,7 +104,7 @@ public class Utils {
 
 		Bitmap bmp = Bitmap.createBitmap(stride, height, Bitmap.Config.RGB_565);
 		// negative stride writes the rows bottom-up, flipping the OpenGL image
-		bmp.setPixels(colors, stride*height, -stride, 0, 0, stride, height);
+		bmp.setPixels(colors, stride*(height-1), -stride, 0, 0, stride, height);
 
 		File sdCard = Environment.getExternalStorageDirectory();
 
