@@ -82,7 +82,7 @@ public class AssetsManagerTest {
 
 	@Test
 	public void internalFilesAreCountedNamedDeletedAndCopied() throws Exception {
-		for (String name : new String[] { "a.3xl", "b.txt", "c.3xl" }) {
+		for (String name : new String[] { "a.3xl", "b.txt", "c.3xl", "d.txt", "e.txt", "f.txt" }) {
 			new File(activity.getFilesDir(), name).createNewFile();
 		}
 		assertEquals(2, AssetsManager.getFilesNumberFromInternal());
