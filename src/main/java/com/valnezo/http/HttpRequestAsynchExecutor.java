@@ -25,10 +25,12 @@ import org.apache.http.util.ByteArrayBuffer;
 
 public class HttpRequestAsynchExecutor {
 	/**
-	 * Written by a background thread and read by the caller without synchronization; it is empty
-	 * from the start of a request until that request's thread stores a non-null response.
+	 * Written by the latest request's thread and read by the caller; it is empty from the start of
+	 * a request until that request's thread stores a non-null response.
 	 */
-	static String mResponse;
+	static volatile String mResponse;
+	/** Counts the requests started, so that only the latest one's thread stores its response. */
+	static int mRequestsNumber = 0;
 	static Context mContext = null;
 	static String TAG = "HTTP EXECUTOR";
 
@@ -98,12 +100,22 @@ public class HttpRequestAsynchExecutor {
 							ByteArrayBuffer baf = new ByteArrayBuffer(50);
 							int current = 0;
 
-							while ((current = bis.read()) != -1) {
-								baf.append((byte) current);
+							try {
+								while ((current = bis.read()) != -1) {
+									baf.append((byte) current);
+								}
+							} finally {
+								bis.close();
 							}
 							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(baf.toByteArray());
-							fos.close();
+							try {
+								fos.write(baf.toByteArray());
+								fos.close();
+							} catch (Exception e) {
+								fos.close();
+								file.delete();
+								throw e;
+							}
 							Log.d("RRR", "download ready in"
 									+ ((System.currentTimeMillis() - startTime) / 1000)
 									+ " sec");
@@ -147,9 +159,10 @@ public class HttpRequestAsynchExecutor {
 	 * @param rawPOSTValues
 	 *            POST parameters string
 	 */
-	public static void executeAsynchRequest(final String address,
+	public static synchronized void executeAsynchRequest(final String address,
 			final String rawGETValues, final String rawPOSTValues) {
 		Log.w("RRR", "RRR J: Requesting asynch request: " + address);
+		final int requestNumber = ++mRequestsNumber;
 		// The previous response is cleared before the thread starts, so a stale result is not read
 		// as the answer to this request.
 		mResponse = "";
@@ -177,8 +190,13 @@ public class HttpRequestAsynchExecutor {
 						Log.v(TAG, "LINES num: " + response.length());
 						Log.v(TAG, response);
 						// When the response is null, mResponse stays empty, so a failed request
-						// looks the same as one still running.
-						mResponse = response;
+						// looks the same as one still running; an earlier request's late answer
+						// is dropped.
+						synchronized (HttpRequestAsynchExecutor.class) {
+							if (requestNumber == mRequestsNumber) {
+								mResponse = response;
+							}
+						}
 					} else {
 						Log.v(TAG, "RESPONSE NULL");
 					}

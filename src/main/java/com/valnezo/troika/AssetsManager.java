@@ -245,8 +245,8 @@ public class AssetsManager {
     		int s = 0;
 			String temp1 = fileName.replaceAll("assets\\/", "");
 			try {
-				// Only opening the stream is tested, and it is never closed.
-				mContext.getAssets().open(temp1);
+				// Only opening the stream is tested; it is closed at once.
+				mContext.getAssets().open(temp1).close();
 				s = 1;
 			} catch (IOException e) {
 				s = 0;
@@ -277,6 +277,7 @@ public class AssetsManager {
 			try {
 				InputStream is = mContext.getAssets().open(temp1);
 				byte[] data = getBytesFromInputStream(is);
+				is.close();
 				setJavaReturnedBytes(data);
 			} catch (IOException e) {
 				Log.e("RRR", "Loading file " + temp1, e);
@@ -303,12 +304,14 @@ public class AssetsManager {
     		     else {
     		    	 InputStream is = new FileInputStream(temp);
     		    	 byte[] data = getBytesFromInputStream(is);
+    		    	 is.close();
     		    	 setJavaReturnedBytes(data);
     		    	 return;
     		     }
     		 } catch (Exception e) {
-    			 // Errors after the file was found send nothing back to native code.
+    			 // Errors after the file was found send back the same 1-byte failure array.
     			 Log.e("", "Problem occured:" + e);
+    			 setJavaReturnedBytes(new byte[1]);
     		 }
     	}
     }
@@ -371,10 +374,17 @@ public class AssetsManager {
 	    	o.inDither = false;
 	    	o.inPreferredConfig = Bitmap.Config.ARGB_8888;
 	    	
-		    temp = BitmapFactory.decodeStream(mContext.getAssets().open(temp1), null, o);
+		    InputStream is = mContext.getAssets().open(temp1);
+		    temp = BitmapFactory.decodeStream(is, null, o);
+		    is.close();
 	    } catch (Exception ex) {
-	    	// On failure nothing is returned to native code, and the last texture size keeps its
-	    	// old values.
+	    	temp = null;
+	    }
+	    if (temp == null) {
+	    	// On failure native code gets the 1-byte failure array and a 0x0 texture size.
+	    	mLastLoadedTextureWidth = 0;
+	    	mLastLoadedTextureHeight = 0;
+	    	setJavaReturnedBytes(new byte[1]);
 	    	return;
 	    }
     	Matrix flip = new Matrix();
@@ -468,7 +478,9 @@ public class AssetsManager {
 			String temp1 = fileName.replaceAll("assets\\/", "");
 			
 			try {
-			    temp = BitmapFactory.decodeStream(mContext.getAssets().open(temp1));
+			    InputStream is = mContext.getAssets().open(temp1);
+			    temp = BitmapFactory.decodeStream(is);
+			    is.close();
 			} catch (Exception ex) {
 				return 0;
 			}
@@ -484,6 +496,7 @@ public class AssetsManager {
 	            // try opening a stream to the file
 	            InputStream is = new FileInputStream(temp1);
 	            temp = BitmapFactory.decodeStream(is);
+	            is.close();
 	        } catch (Exception ex) {
 	            Log.e("FileUtils", "failed to load file", ex);
 	            return 0;
@@ -512,7 +525,8 @@ public class AssetsManager {
 			mLastLoadedTextureWidth = temp.getWidth();
 			mLastLoadedTextureHeight = temp.getHeight();
 			
-			bmp3.recycle();
+			// createScaledBitmap gives bmp3 itself back when its sides are already powers of two.
+			if (bmp != bmp3) bmp3.recycle();
 			temp.recycle();
 
 			mGl.glBindTexture(GL10.GL_TEXTURE_2D, texture[0]);
@@ -627,11 +641,14 @@ public class AssetsManager {
     			InputStream in = am.open("video/" + files[i]);
     			OutputStream out = new FileOutputStream(getInternalMemoryPath() + "/video/"+files[i]);
 
-    			// If the copy throws, neither stream is closed.
-    			copyFile(in, out);
-    			in.close();
-    			out.flush();
-    			out.close();
+    			// Both streams are closed even if the copy throws.
+    			try {
+    				copyFile(in, out);
+    				out.flush();
+    			} finally {
+    				in.close();
+    				out.close();
+    			}
     		} catch(Exception e) {
     			Log.e("copy files ERROR", e.toString());
     			e.printStackTrace();

@@ -136,6 +136,7 @@ public class MainActivity extends Activity implements SensorEventListener{
     	SoundsManager.pauseAllSounds();
     	SoundsManager.stopSound("");
         super.onPause();
+        mView.onPause();
         
         // mSensorManager stays null until initSensors has run, so the unregister call may throw;
         // that case is swallowed on purpose.
@@ -301,6 +302,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 	
 				        case Surface.ROTATION_180:
 				        {
+				            worldAxisX = SensorManager.AXIS_MINUS_X;
 				            worldAxisY = SensorManager.AXIS_MINUS_Y;
 				            break;
 				        }
@@ -308,7 +310,7 @@ public class MainActivity extends Activity implements SensorEventListener{
 				        case Surface.ROTATION_270:
 				        {
 				            worldAxisX = SensorManager.AXIS_MINUS_Y;
-				            worldAxisY = SensorManager.AXIS_MINUS_X;
+				            worldAxisY = SensorManager.AXIS_X;
 				            break;
 				        }
 	

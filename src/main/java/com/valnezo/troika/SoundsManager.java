@@ -10,15 +10,16 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SoundsManager {
 
 	protected static final String LICENSE_VARIABLE = "Decompilation or disassembly prohibited. You may not extract any information, disassemble, decompile or otherwise attempt to derive the source code of this software. If you read this you have committed a crime of decompilation the application";
 
 	private static SoundPool mSoundPool = null;
-	private static HashMap<String, Integer> mSounds;
+	// Written by loadSound's threads while the main thread reads it.
+	private static ConcurrentHashMap<String, Integer> mSounds;
 	
 	public static MainActivity mMainAct;
 	static MediaPlayer mMusicMediaPlayer = null;
@@ -51,7 +52,7 @@ public class SoundsManager {
 				// The pool allows at most 8 sounds at once; later sounds take over the
 				// lower-priority streams.
 				mSoundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
-				mSounds = new HashMap<String, Integer>();
+				mSounds = new ConcurrentHashMap<String, Integer>();
 			}
 			if(mMusicMediaPlayer == null)
 			{
@@ -81,6 +82,7 @@ public class SoundsManager {
                     MediaPlayer mp = new MediaPlayer();
                     mp.setVolume(mBackgroudVolume, mBackgroudVolume);
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mp.prepare();
                     mp.setLooping(aLoop);
                     mp.start();
@@ -176,6 +178,7 @@ public class SoundsManager {
         {
                 if(mPlayers.get(i).isPlaying())
                         mPlayers.get(i).stop();
+                mPlayers.get(i).release();
                 j = i;
                 mPlayers.remove(j);
         }

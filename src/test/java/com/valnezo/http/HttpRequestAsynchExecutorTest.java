@@ -39,6 +39,12 @@ public class HttpRequestAsynchExecutorTest {
 	public void start() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			if (exchange.getRequestURI().getPath().startsWith("/slow")) {
+				try {
+					Thread.sleep(400);
+				} catch (InterruptedException e) {
+				}
+			}
 			String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
 			byte[] answer = ("served " + exchange.getRequestURI().getPath()).getBytes("UTF-8");
@@ -48,6 +54,7 @@ public class HttpRequestAsynchExecutorTest {
 			out.write(answer);
 			out.close();
 		});
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -78,6 +85,12 @@ public class HttpRequestAsynchExecutorTest {
 		assertTrue(requests.get(1), requests.get(1).startsWith("POST /post "));
 		assertEquals(Arrays.asList("name=a+b", "points=7"), Arrays.stream(requests.get(1).substring(11).split("&")).sorted()
 				.collect(java.util.stream.Collectors.toList()));
+
+		HttpRequestAsynchExecutor.executeAsynchRequest(base + "/slow", null, null);
+		HttpRequestAsynchExecutor.executeAsynchRequest(base + "/next", null, null);
+		assertEquals("served /next", awaitResponse());
+		Thread.sleep(800);
+		assertEquals("served /next", HttpRequestAsynchExecutor.getResponse());
 	}
 
 	@Test

@@ -115,7 +115,10 @@ public class AssetsManagerTest {
 
 		Engine engine = new Engine();
 		AssetsManager.loadTextureData("assets/tex.png");
-		assertEquals(Arrays.asList("setJavaReturnedBytes 24 255 0 0 255 255 0 0 255"), engine.calls());
+		AssetsManager.loadTextureData("assets/none.png");
+		assertEquals(Arrays.asList("setJavaReturnedBytes 24 255 0 0 255 255 0 0 255", "setJavaReturnedBytes 1 0"),
+				engine.calls());
+		assertEquals(0, AssetsManager.getLastLoadedTextureWidth());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -133,6 +134,11 @@ public class MainActivityTest {
 		float[] expected = new float[16];
 		SensorManager.getRotationMatrix(expected, new float[16], gravity, new float[] { 0f, 43f, -20f });
 		assertArrayEquals(expected, MainActivity.mRotationMatrixFromSensor, 1e-5f);
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, gravity).build());
+		float[] turned = new float[16];
+		SensorManager.remapCoordinateSystem(expected, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, turned);
+		assertArrayEquals(turned, MainActivity.mRotationMatrixFromSensor, 1e-5f);
 
 		activity.deinitSensors();
 		assertFalse(shadowOf(sensors).hasListener(activity));

@@ -91,7 +91,7 @@ public class SoundsManagerTest {
 		assertTrue(player.isPlaying());
 		AssetsManager.stopAllSounds();
 		assertTrue(SoundsManager.mPlayers.isEmpty());
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test

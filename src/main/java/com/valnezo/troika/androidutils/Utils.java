@@ -117,13 +117,13 @@ public class Utils {
 		File file1 = new File(fileDir, aFileName + "_black.png");
 		File file2 = new File(fileDir, aFileName + "_mini.png");
 
-		// The scaled height keeps the aspect ratio: 480x800 gives 512*(800/480)=853. Any height
-		// above 512 makes the copy loop call setPixel beyond b5.
+		// The scaled height keeps the aspect ratio: 480x800 gives 512*(800/480)=853, of which the
+		// copy loop takes the top 512 rows.
 		Bitmap scaledScreenshot = Bitmap.createScaledBitmap(bmp, quadratic_size, (int) (quadratic_size * ((float) aScreenHeight / aScreenWidth)), true);
 		// The mini copy is forced to 128x128 and does not keep the aspect ratio.
 		Bitmap miniScreenshot = Bitmap.createScaledBitmap(bmp, 128, 128, true);
 			// copy the scaled screenshot into the quadratic bitmap, the unused parts stay black
-		for (int y = 0; y < (int) (quadratic_size * ((float) aScreenHeight / aScreenWidth)); y++)
+		for (int y = 0; y < Math.min(quadratic_size, (int) (quadratic_size * ((float) aScreenHeight / aScreenWidth))); y++)
 				for (int x = 0; x < quadratic_size; x++) {			
 					int color = scaledScreenshot.getPixel(x, y);
 					b5.setPixel(x, y, color);

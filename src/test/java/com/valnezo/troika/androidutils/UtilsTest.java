@@ -86,5 +86,8 @@ public class UtilsTest {
 		assertEquals(128, mini.getWidth());
 		assertEquals(128, mini.getHeight());
 		assertEquals(Color.RED, mini.getPixel(0, 0));
+
+		Utils.captureScreen(name + "_tall", new int[2 * 4 * 4], 2, 4);
+		assertEquals(512, BitmapFactory.decodeFile(new File(folder, name + "_tall_black.png").getPath()).getHeight());
 	}
 }
