@@ -123,7 +123,7 @@ public class Utils {
 		// The mini copy is forced to 128x128 and does not keep the aspect ratio.
 		Bitmap miniScreenshot = Bitmap.createScaledBitmap(bmp, 128, 128, true);
 			// copy the scaled screenshot into the quadratic bitmap, the unused parts stay black
-		for (int y = 0; y < Math.min(quadratic_size, (int) (quadratic_size * ((float) aScreenHeight / aScreenWidth))); y++)
+		for (int y = 0; y < Math.min(quadratic_size, scaledScreenshot.getHeight()); y++)
 				for (int x = 0; x < quadratic_size; x++) {			
 					int color = scaledScreenshot.getPixel(x, y);
 					b5.setPixel(x, y, color);
