@@ -13,7 +13,7 @@ import java.io.InputStream;
 public class NativeLibrary
 {
     public static Activity mContext;
-    private static final String DEBAG_TAG = null;
+    private static final String DEBUG_TAG = null;
     public static float[] pointerPath;
 
     static final int pointerDown = 1;
@@ -45,7 +45,7 @@ public class NativeLibrary
         Log.w("RRR","Java initqcar");
         QCAR.setInitParameters(mContext, QCAR.GL_20);
 
-        int mProgressValue = -1;
+        int progressValue = -1;
 
         // Loops until QCAR reports 100 or a negative error; any other value keeps retrying.
         do
@@ -53,9 +53,9 @@ public class NativeLibrary
             // QCAR.init() reports progress in percents (0 ... 100%);
             // a negative value indicates an error.
             // Initialization is done when progress has reached 100%.
-            mProgressValue = QCAR.init();
-        } while (mProgressValue >= 0 && mProgressValue < 100);
-        if(mProgressValue==100)
+            progressValue = QCAR.init();
+        } while (progressValue >= 0 && progressValue < 100);
+        if(progressValue==100)
         {
         	Log.w("RRR","OK");
         }
@@ -134,43 +134,43 @@ public class NativeLibrary
     public static native void resume();
 
     /**
-     * Raw action codes combine the pointer index with the action: 261 and 262 are down and up for
-     * pointer 1, and 517 and 518 are the same for pointer 2.
+     * Action codes combine the pointer index with the action: ACTION_POINTER_2_DOWN and _UP are down
+     * and up for pointer 1, and ACTION_POINTER_3_DOWN and _UP the same for pointer 2.
      */
     public static void injectMotionEvent(MotionEvent event)
     {
         try {
         //Pointer Down
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             inputData(pointerDown, 0, event.getX(), event.getY());
             Log.w("RRR", "pointer:1 has been pressed");
         }
         
         //Pointer up
-        if (event.getAction() == 1)
+        if (event.getAction() == MotionEvent.ACTION_UP)
             inputData(pointerUp, 0, event.getX(), event.getY());
      // Touch press pointer = 1
-        if (event.getAction() == 5)
+        if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN)
             inputData(pointerDown, 1, event.getX(), event.getY());
      // Touch press pointer = 1 up
-        if (event.getAction() == 6)
+        if (event.getAction() == MotionEvent.ACTION_POINTER_UP)
             inputData(pointerUp, 1, event.getX(0), event.getY(0));
         
 
        //Pointer Down
-        if (event.getAction() == 261)
+        if (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN)
             inputData(pointerDown, 1, event.getX(1), event.getY(1));
         
         //Pointer up
-        if (event.getAction() == 262)
+        if (event.getAction() == MotionEvent.ACTION_POINTER_2_UP)
             inputData(pointerUp, 1, event.getX(1), event.getY(1));
         
       //Pointer Down 2 pointer
-        if (event.getAction() == 517)
+        if (event.getAction() == MotionEvent.ACTION_POINTER_3_DOWN)
             inputData(pointerDown, 2, event.getX(2), event.getY(2));
         
       //Pointer up
-        if (event.getAction() == 518)
+        if (event.getAction() == MotionEvent.ACTION_POINTER_3_UP)
             inputData(pointerUp, 2, event.getX(2), event.getY(2));
         
         	  // Move events carry every active pointer, so each one is reported by its index.
