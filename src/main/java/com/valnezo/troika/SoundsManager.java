@@ -64,12 +64,12 @@ public class SoundsManager {
 	}
 	
 	public static List<MediaPlayer> mPlayers = new ArrayList<MediaPlayer>();
-	private static float mBackgroudVolume = 1f;
+	private static float mBackgroundVolume = 1f;
 	private static float mSoundVolume = 1f;
 	
 	public static void playBackgroundMusic(final Activity act, String aFileName, boolean aLoop,int aBackgroundVolume) {
 		// The volume runs from 0 to 100 and is scaled to MediaPlayer's 0..1, so 50 gives 0.5.
-		mBackgroudVolume = ((float)aBackgroundVolume)/100.0f;
+		mBackgroundVolume = aBackgroundVolume/100.0f;
 		
 		
 		try {
@@ -80,7 +80,7 @@ public class SoundsManager {
             if (afd != null) {
                 try {
                     MediaPlayer mp = new MediaPlayer();
-                    mp.setVolume(mBackgroudVolume, mBackgroudVolume);
+                    mp.setVolume(mBackgroundVolume, mBackgroundVolume);
                     mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     afd.close();
                     mp.prepare();
@@ -159,7 +159,7 @@ public class SoundsManager {
 	
 	public static void playSoundFromRawFolder(String sound, int aLoop,  Activity act, int aSoundVolume)
 	{
-		mSoundVolume = ((float)aSoundVolume)/100.0f;
+		mSoundVolume = aSoundVolume/100.0f;
 		
 		int s = getSoundsVolume(act);
 		if (s > 0 && mSounds != null && mSounds.containsKey(sound))
@@ -174,13 +174,12 @@ public class SoundsManager {
 	
 	public static void stopAllSounds() {
 		// Walks backwards so removing entries does not shift the ones still to visit.
-		for(int j,i = mPlayers.size() - 1; i >= 0; i--)
+		for(int i = mPlayers.size() - 1; i >= 0; i--)
         {
                 if(mPlayers.get(i).isPlaying())
                         mPlayers.get(i).stop();
                 mPlayers.get(i).release();
-                j = i;
-                mPlayers.remove(j);
+                mPlayers.remove(i);
         }
         if(!mPlayers.isEmpty())
                 mPlayers.clear();
@@ -247,7 +246,7 @@ public class SoundsManager {
 		try
 		{
 		// The player gives milliseconds, and the value is returned in seconds, so 2500 gives 2.5.
-		return (float)mMusicMediaPlayer.getDuration()/1000.0f;
+		return mMusicMediaPlayer.getDuration()/1000.0f;
 		}
 		catch(Exception e)
 		{
@@ -258,7 +257,7 @@ public class SoundsManager {
 	{
 		try
 		{
-			return (float)mMusicMediaPlayer.getCurrentPosition()/1000.0f;
+			return mMusicMediaPlayer.getCurrentPosition()/1000.0f;
 		}
 		catch(Exception e)
 		{
@@ -278,17 +277,15 @@ public class SoundsManager {
 	}
 
 	public static void loadSound(final String aFileName, final Activity context) {
-        final String name = aFileName;
-        final Activity contextF = context;
         // Loading runs on a background thread, so a play call made right after can miss the sound
         // until the map entry exists.
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    int resid = contextF.getResources().getIdentifier(name, "raw", contextF.getPackageName());
+                    int resid = context.getResources().getIdentifier(aFileName, "raw", context.getPackageName());
                     // mSounds is null until init has run; the put then throws and the exception is
                     // swallowed.
-                    mSounds.put(name, mSoundPool.load(contextF, resid , 1));
+                    mSounds.put(aFileName, mSoundPool.load(context, resid , 1));
                 } catch (Exception e) {
                 }
             }
