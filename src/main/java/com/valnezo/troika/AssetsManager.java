@@ -112,12 +112,9 @@ public class AssetsManager {
     }
     
     public static String getSystemLanguage(){
-    	String tempCountry = Locale.getDefault().getCountry();
-        String tempLanguage = Locale.getDefault().getLanguage();
-        String tempLocal = tempLanguage;
-        tempLocal = tempLocal.toLowerCase();
-        Log.w("RRR", "Language: " + tempLocal);
-        return tempLocal;
+    	String language = Locale.getDefault().getLanguage().toLowerCase();
+        Log.w("RRR", "Language: " + language);
+        return language;
     }
     
     public static String getInternalMemoryPath() {
@@ -199,13 +196,13 @@ public class AssetsManager {
      public static String getFilesList(String aPath) {
     	// Starts empty, so the names follow one another, e.g. "a.png;b.png;".
     	String filesList = "";
-    	String s = aPath.replace("/*.png", "");
-    	s = s.replace("/*.jpg", "");
-    	s = s.replace("assets/", "");
+    	String folder = aPath.replace("/*.png", "");
+    	folder = folder.replace("/*.jpg", "");
+    	folder = folder.replace("assets/", "");
     	AssetManager am = mContext.getAssets();
         String [] list = null;
 		try {
-			list = am.list(s);
+			list = am.list(folder);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -218,11 +215,11 @@ public class AssetsManager {
      
      public static String getFilesListFromMemoryCard(String aPath) {
 		String filesList = "";
-		String s = aPath.replace("/*.png", "");
-		s = s.replace("/*.jpg", "");
+		String folder = aPath.replace("/*.png", "");
+		folder = folder.replace("/*.jpg", "");
         File sdCard = Environment.getExternalStorageDirectory();
         // The doubled separators are accepted because java.io.File normalizes repeated slashes.
-        File f=(new File(sdCard.getAbsolutePath() + "/Android/data/" + mContext.getPackageName()+"//"+s+"//"));
+        File f=(new File(sdCard.getAbsolutePath() + "/Android/data/" + mContext.getPackageName()+"//"+folder+"//"));
         String [] list = f.list();
         if(list!=null){
 	        for(int i = 0; i<list.length; i++){
@@ -242,24 +239,24 @@ public class AssetsManager {
     	// Any name containing "assets" is looked up in the APK assets with "assets/" removed; any
     	// other name is resolved under mExternalStorageDirectory.
     	if (fileName.contains("assets")) {
-    		int s = 0;
-			String temp1 = fileName.replaceAll("assets\\/", "");
+    		int exists = 0;
+			String assetName = fileName.replaceAll("assets\\/", "");
 			try {
 				// Only opening the stream is tested; it is closed at once.
-				mContext.getAssets().open(temp1).close();
-				s = 1;
+				mContext.getAssets().open(assetName).close();
+				exists = 1;
 			} catch (IOException e) {
-				s = 0;
+				exists = 0;
 			}
-			return s;
+			return exists;
 		} else {
 	        if ((!isExternalStorageAvailable()) || isExternalStorageReadOnly()) {
 	            Log.w("FileUtils", "Storage not available or read only");
 	            return 0;
 	        }
 			try { 
-				File temp1 = new File(mExternalStorageDirectory, fileName);
-				if (!temp1.exists()) {
+				File file = new File(mExternalStorageDirectory, fileName);
+				if (!file.exists()) {
 	                return 0;
 	            }
 				
@@ -273,14 +270,14 @@ public class AssetsManager {
     
     public static void loadFile(String fileName) {
     	if (fileName.contains("assets")) {
-			String temp1 = fileName.replaceAll("assets\\/", "");
+			String assetName = fileName.replaceAll("assets\\/", "");
 			try {
-				InputStream is = mContext.getAssets().open(temp1);
+				InputStream is = mContext.getAssets().open(assetName);
 				byte[] data = getBytesFromInputStream(is);
 				is.close();
 				setJavaReturnedBytes(data);
 			} catch (IOException e) {
-				Log.e("RRR", "Loading file " + temp1, e);
+				Log.e("RRR", "Loading file " + assetName, e);
 				// A 1-byte array signals failure to native code; a real file always returns at
 				// least its length plus one trailing zero.
 				byte[] data = new byte[1];
@@ -294,15 +291,15 @@ public class AssetsManager {
     			 return;
     		 }
     		 try {	      
-    		     File temp = new File(mExternalStorageDirectory,fileName);
-    		     if (!temp.exists()) {
-        			 Log.e("", "file: " + temp + " does not exists");
+    		     File file = new File(mExternalStorageDirectory,fileName);
+    		     if (!file.exists()) {
+        			 Log.e("", "file: " + file + " does not exists");
         			 byte[] data = new byte[1];
         			 setJavaReturnedBytes(data);
         			 return;
     		     }
     		     else {
-    		    	 InputStream is = new FileInputStream(temp);
+    		    	 InputStream is = new FileInputStream(file);
     		    	 byte[] data = getBytesFromInputStream(is);
     		    	 is.close();
     		    	 setJavaReturnedBytes(data);
@@ -322,9 +319,9 @@ public class AssetsManager {
 			 Log.w("FileUtils", "Storage not available or read only");
 		 } else try {
     		 Log.v("", "java dostalem nazwe:" + aTextureName);
-    		 File temp = new File(mExternalStorageDirectory, aTextureName);
-    		     if (!temp.exists()) {
-        			 Log.e("", "file: " + temp + " does not exists");
+    		 File file = new File(mExternalStorageDirectory, aTextureName);
+    		     if (!file.exists()) {
+        			 Log.e("", "file: " + file + " does not exists");
         		} else {
         			result = true;
         		}
@@ -362,10 +359,10 @@ public class AssetsManager {
     	return mLastLoadedTextureHeight;
     }
     public static void loadTextureData(final String fileName) {
-    	Bitmap temp;
+    	Bitmap bitmap;
 	    BitmapFactory.Options o = new BitmapFactory.Options();
 	    
-	    String temp1 = fileName.replaceAll("assets\\/", "");
+	    String assetName = fileName.replaceAll("assets\\/", "");
 		
 	    try {
 	    	// inScaled is off so the decoded size matches the file and is not scaled by screen
@@ -374,23 +371,20 @@ public class AssetsManager {
 	    	o.inDither = false;
 	    	o.inPreferredConfig = Bitmap.Config.ARGB_8888;
 	    	
-		    InputStream is = mContext.getAssets().open(temp1);
-		    temp = BitmapFactory.decodeStream(is, null, o);
+		    InputStream is = mContext.getAssets().open(assetName);
+		    bitmap = BitmapFactory.decodeStream(is, null, o);
 		    is.close();
 	    } catch (Exception ex) {
-	    	temp = null;
+	    	bitmap = null;
 	    }
-	    if (temp == null) {
+	    if (bitmap == null) {
 	    	// On failure native code gets the 1-byte failure array and a 0x0 texture size.
 	    	mLastLoadedTextureWidth = 0;
 	    	mLastLoadedTextureHeight = 0;
 	    	setJavaReturnedBytes(new byte[1]);
 	    	return;
 	    }
-    	Matrix flip = new Matrix();
-		flip.postScale(1f, -1f);
-		Bitmap bmp = temp;
-    	ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bmp.getWidth() * bmp.getHeight() * 4);
+    	ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bitmap.getWidth() * bitmap.getHeight() * 4);
     	// Big-endian order makes each int RGBA in memory as the bytes R,G,B,A.
     	byteBuffer.order(ByteOrder.BIG_ENDIAN);
     	IntBuffer ib = byteBuffer.asIntBuffer();
@@ -398,9 +392,8 @@ public class AssetsManager {
     	
     	
     	
-    	Bitmap bitmap = bmp;
-    	mLastLoadedTextureWidth = bmp.getWidth();
-    	mLastLoadedTextureHeight = bmp.getHeight();
+    	mLastLoadedTextureWidth = bitmap.getWidth();
+    	mLastLoadedTextureHeight = bitmap.getHeight();
     	
     	 int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 	    
@@ -437,13 +430,11 @@ public class AssetsManager {
 	}
 
 	public static int[] extractPixels(Bitmap src) {
-		int y = 0;
-		int x = 0;
 		int w = src.getWidth();
 		int h = src.getHeight();
 	    int[] colors = new int[w * h];
 
-	    src.getPixels(colors, 0, w, x, y, w, h);
+	    src.getPixels(colors, 0, w, 0, 0, w, h);
 
 	    return colors;
 	}
@@ -461,9 +452,9 @@ public class AssetsManager {
 	            b = (p & 0xFF);
 	            a = (p & 0xFF000000) >>> 24;
 	            if (IS_LITTLE_ENDIAN) {
-	            	pixels[i] = (int) ((a&0xFF)<<24) + ((b&0xFF)<<16) + ((g&0xFF)<<8) + (r&0xFF);
+	            	pixels[i] = ((a&0xFF)<<24) + ((b&0xFF)<<16) + ((g&0xFF)<<8) + (r&0xFF);
 	            } else {
-	            	pixels[i] = (int) ((r&0xFF)<<24) + ((g&0xFF)<<16) + ((b&0xFF)<<8) + (a&0xFF);
+	            	pixels[i] = ((r&0xFF)<<24) + ((g&0xFF)<<16) + ((b&0xFF)<<8) + (a&0xFF);
 	            }
 		}
 		IntBuffer pixelBuffer = IntBuffer.wrap(pixels);
@@ -473,29 +464,29 @@ public class AssetsManager {
 
     public static int loadTexture( final String fileName) {
     	
-    	Bitmap temp;
+    	Bitmap original;
     	if (fileName.contains("assets")) {
-			String temp1 = fileName.replaceAll("assets\\/", "");
+			String assetName = fileName.replaceAll("assets\\/", "");
 			
 			try {
-			    InputStream is = mContext.getAssets().open(temp1);
-			    temp = BitmapFactory.decodeStream(is);
+			    InputStream is = mContext.getAssets().open(assetName);
+			    original = BitmapFactory.decodeStream(is);
 			    is.close();
 			} catch (Exception ex) {
 				return 0;
 			}
 		} else {
 	        try { 
-	            String temp3 = fileName.replaceAll(".3ds", ".png");
-	            Log.v("", "java fileName " + temp3);
-	            File temp1 = new File(mExternalStorageDirectory, temp3);
-	            if (!temp1.exists() || !temp1.isFile()) {
-	                Log.e("FileUtils", "failed to load file: " + mExternalStorageDirectory + temp3);
+	            String pngName = fileName.replaceAll(".3ds", ".png");
+	            Log.v("", "java fileName " + pngName);
+	            File file = new File(mExternalStorageDirectory, pngName);
+	            if (!file.exists() || !file.isFile()) {
+	                Log.e("FileUtils", "failed to load file: " + mExternalStorageDirectory + pngName);
 	                return 0;
 	            }
 	            // try opening a stream to the file
-	            InputStream is = new FileInputStream(temp1);
-	            temp = BitmapFactory.decodeStream(is);
+	            InputStream is = new FileInputStream(file);
+	            original = BitmapFactory.decodeStream(is);
 	            is.close();
 	        } catch (Exception ex) {
 	            Log.e("FileUtils", "failed to load file", ex);
@@ -503,7 +494,7 @@ public class AssetsManager {
 	        }
     	}
 
-		if (temp != null) {
+		if (original != null) {
 			int[] texture = new int[1];
 			texture[0] = -1;
 			// The loop keeps asking until a name is not negative; it does not stop on any other
@@ -516,18 +507,18 @@ public class AssetsManager {
 			Matrix flip = new Matrix();
 			flip.postScale(1f, -1f);
 			// Flipped vertically because GL texture rows start at the bottom.
-			Bitmap bmp3= Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), flip, true); 
+			Bitmap flipped= Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), flip, true); 
 			// Non-power-of-two sizes are scaled down, e.g. 300x200 becomes 256x128 for mipmapping
 			// and repeat wrap.
-			Bitmap bmp = Bitmap.createScaledBitmap(bmp3, findClosestPOT(temp.getWidth()), findClosestPOT(temp.getHeight()), true);
+			Bitmap bmp = Bitmap.createScaledBitmap(flipped, findClosestPOT(original.getWidth()), findClosestPOT(original.getHeight()), true);
 			
 			// The size reported is the original decoded size, not the uploaded power-of-two size.
-			mLastLoadedTextureWidth = temp.getWidth();
-			mLastLoadedTextureHeight = temp.getHeight();
+			mLastLoadedTextureWidth = original.getWidth();
+			mLastLoadedTextureHeight = original.getHeight();
 			
-			// createScaledBitmap gives bmp3 itself back when its sides are already powers of two.
-			if (bmp != bmp3) bmp3.recycle();
-			temp.recycle();
+			// createScaledBitmap gives flipped itself back when its sides are already powers of two.
+			if (bmp != flipped) flipped.recycle();
+			original.recycle();
 
 			mGl.glBindTexture(GL10.GL_TEXTURE_2D, texture[0]);
 			mGl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
@@ -598,17 +589,14 @@ public class AssetsManager {
     
     public static boolean existsFile(String name) {
     	String directory = mContext.getFilesDir().getAbsolutePath();
-    	File temp1 = new File(directory + File.separator + name);
-    	boolean exists = temp1.exists();
-    	return exists;
+    	File file = new File(directory + File.separator + name);
+    	return file.exists();
     }
     
     public static void deleteFile(String name) {
     	String directory = mContext.getFilesDir().getAbsolutePath();
-    	File temp1 = new File(directory + File.separator + name);
-    	boolean exists = temp1.exists();
-    	if (exists) temp1.delete();
-    	return ;
+    	File file = new File(directory + File.separator + name);
+    	if (file.exists()) file.delete();
     }
     
     private static void copyFile(InputStream in, OutputStream out) throws IOException {
