@@ -77,12 +77,11 @@ public class Utils {
 	}
 
 	/**
-	 * aData2 holds 4 ints per pixel (r, g, b, then one unused) in bottom-up row order, at least
+	 * aData holds 4 ints per pixel (r, g, b, then one unused) in bottom-up row order, at least
 	 * width*height*4 long.
 	 */
-	public static void captureScreen(String aFileName, int[] aData2,
+	public static void captureScreen(String aFileName, int[] aData,
 			int aScreenWidth, int aScreenHeight) {
-		int[] aData = aData2;
 		System.gc();
 		int b, g, r;
 		int stride = aScreenWidth;
@@ -100,7 +99,7 @@ public class Utils {
 
 		// create a quadratic temp bitmap
 		int quadratic_size = 512;
-		Bitmap b5 = Bitmap.createBitmap(quadratic_size, quadratic_size, Bitmap.Config.RGB_565);
+		Bitmap quadraticBitmap = Bitmap.createBitmap(quadratic_size, quadratic_size, Bitmap.Config.RGB_565);
 
 		Bitmap bmp = Bitmap.createBitmap(stride, height, Bitmap.Config.RGB_565);
 		// negative stride writes the rows bottom-up, flipping the OpenGL image
@@ -114,8 +113,8 @@ public class Utils {
 			fileDir.mkdirs();
 		}
 
-		File file1 = new File(fileDir, aFileName + "_black.png");
-		File file2 = new File(fileDir, aFileName + "_mini.png");
+		File screenshotFile = new File(fileDir, aFileName + "_black.png");
+		File miniFile = new File(fileDir, aFileName + "_mini.png");
 
 		// The scaled height keeps the aspect ratio: 480x800 gives 512*(800/480)=853, of which the
 		// copy loop takes the top 512 rows.
@@ -126,16 +125,16 @@ public class Utils {
 		for (int y = 0; y < Math.min(quadratic_size, scaledScreenshot.getHeight()); y++)
 				for (int x = 0; x < quadratic_size; x++) {			
 					int color = scaledScreenshot.getPixel(x, y);
-					b5.setPixel(x, y, color);
+					quadraticBitmap.setPixel(x, y, color);
 				}
 		try {
-			FileOutputStream out = new FileOutputStream(file1);
-			if (b5 != null)
-				b5.compress(Bitmap.CompressFormat.PNG, 100, out);
+			FileOutputStream out = new FileOutputStream(screenshotFile);
+			if (quadraticBitmap != null)
+				quadraticBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 			out.close();
 
-			FileOutputStream outMini = new FileOutputStream(file2);
+			FileOutputStream outMini = new FileOutputStream(miniFile);
 			if (miniScreenshot != null)
 				miniScreenshot.compress(Bitmap.CompressFormat.PNG, 100, outMini);
 			outMini.flush();
