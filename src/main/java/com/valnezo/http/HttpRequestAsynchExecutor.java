@@ -215,27 +215,25 @@ public class HttpRequestAsynchExecutor {
 	 */
 	static HashMap<String, String> convertPostValues(String rawPostBody) {
 		HashMap<String, String> result = null;
-		String[] sp1, sp2;
+		String[] pairs, keyAndValue;
 
 		// Null or empty input gives a null map rather than an empty one.
 		if (!(rawPostBody == null || rawPostBody.length() == 0)) {
 			result = new HashMap<String, String>();
 
-			String postValues = rawPostBody;
+			pairs = rawPostBody.split("&");
 
-			sp1 = postValues.split("&");
-
-			for (int i = 0; i < sp1.length; i++) {
+			for (int i = 0; i < pairs.length; i++) {
 
 				// Only exact "key=value" pairs are kept; "a=b=c", "a=" and "flag" are dropped and
 				// logged, and a later duplicate key overwrites an earlier one.
-				sp2 = sp1[i].split("=");
+				keyAndValue = pairs[i].split("=");
 
-				if (sp2.length == 2) {
-					result.put(sp2[0], sp2[1]);
-					Log.w("RRR", "RRR J: pair: " + sp2[0] + " = " + sp2[1]);
+				if (keyAndValue.length == 2) {
+					result.put(keyAndValue[0], keyAndValue[1]);
+					Log.w("RRR", "RRR J: pair: " + keyAndValue[0] + " = " + keyAndValue[1]);
 				} else {
-					Log.w(TAG, "Error converting post Values in :" + sp1[i]);
+					Log.w(TAG, "Error converting post Values in :" + pairs[i]);
 				}
 			}
 		}
